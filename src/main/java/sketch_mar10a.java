@@ -40,10 +40,13 @@ public class sketch_mar10a extends PApplet {
 	boolean bTransitionActive;
 	boolean bTransitionOutActive;
 
-	public void setup()
+	public void settings()
 	{
 		size(480, 640, OPENGL );
+	}
 
+	public void setup()
+	{
 		//Audio
 		minim = new Minim(this);
 
@@ -743,11 +746,11 @@ public class sketch_mar10a extends PApplet {
 			
 			noStroke();
 			
-			// Visits the slots from head+1 round to head-1, oldest first, so newer targets paint
-			// over older ones. The head slot itself is not visited.
-			for( int i = (m_iTargetHead + 1)%m_iNumTargets; i != m_iTargetHead; i = (i + 1)%m_iNumTargets )
+			// Visits every slot once, from the head slot (the oldest, or empty) round to head-1,
+			// oldest first, so newer targets paint over older ones.
+			for( int i = 0; i < m_iNumTargets; i++ )
 			{
-				m_aTargets[i].Draw();
+				m_aTargets[(m_iTargetHead + i)%m_iNumTargets].Draw();
 			}
 			
 		}
