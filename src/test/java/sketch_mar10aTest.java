@@ -29,52 +29,48 @@ import static org.junit.jupiter.api.Assertions.*;
 public class sketch_mar10aTest
 {
 	static sketch_mar10a sketch;
-	static volatile Runnable pendingPre;
-	static volatile Runnable pendingPost;
-	static volatile Runnable currentPost;
-	static volatile CompletableFuture<Void> pendingDone;
-	static volatile CompletableFuture<Void> currentDone;
+	/** One frame's checks: pre runs just before one draw() of the sketch, post just after it, both on the sketch's thread. */
+	record Step( Runnable pre, Runnable post, CompletableFuture<Void> done ) {}
+	static volatile Step pending;
+	static volatile Step current;
 
 	public static class Hook
 	{
 		public void pre()
 		{
-			CompletableFuture<Void> done = pendingDone;
-			if( done == null )
+			Step step = pending;
+			if( step != null )
 			{
-				return;
-			}
-			pendingDone = null;
-			currentPost = pendingPost;
-			currentDone = done;
-			try
-			{
-				pendingPre.run();
-			}
-			catch( Throwable e )
-			{
-				currentDone = null;
-				done.completeExceptionally( e );
+				pending = null;
+				current = Run( step, step.pre() ) ? step : null;
 			}
 		}
 
 		public void draw()
 		{
-			CompletableFuture<Void> done = currentDone;
-			if( done == null )
+			Step step = current;
+			if( step != null )
 			{
-				return;
+				current = null;
+				if( Run( step, step.post() ) )
+				{
+					step.done().complete( null );
+				}
 			}
-			currentDone = null;
-			try
-			{
-				currentPost.run();
-				done.complete( null );
-			}
-			catch( Throwable e )
-			{
-				done.completeExceptionally( e );
-			}
+		}
+	}
+
+	static boolean Run( Step step, Runnable check )
+	{
+		try
+		{
+			check.run();
+			return true;
+		}
+		catch( Throwable e )
+		{
+			step.done().completeExceptionally( e );
+			return false;
 		}
 	}
 
@@ -127,11 +123,9 @@ public class sketch_mar10aTest
 	/** Runs pre just before the sketch's next draw() and post just after it, and waits for both. */
 	static void Frame( Runnable pre, Runnable post ) throws Exception
 	{
-		CompletableFuture<Void> done = new CompletableFuture<>();
-		pendingPre = pre;
-		pendingPost = post;
-		pendingDone = done;
-		done.get( 30, TimeUnit.SECONDS );
+		Step step = new Step( pre, post, new CompletableFuture<>() );
+		pending = step;
+		step.done().get( 30, TimeUnit.SECONDS );
 	}
 
 	static void Frames( int iCount ) throws Exception
