@@ -980,10 +980,10 @@ public class sketch_mar10a extends PApplet {
 	{
 		PVector m_vecPos;
 		/**
-		 * Being a float makes iSegment / m_iNumSegments at line 968 a float division. For 5
+		 * Being a float makes iSegment / m_fNumSegments in Draw() a float division. For 5
 		 * segments the sizes are 50, 40, 30, 20, 10; with int division every segment would be 50.
 		 */
-		float m_iNumSegments;
+		float m_fNumSegments;
 
 		float m_fRootRotZ;
 		float[] m_fRotZ;
@@ -993,12 +993,12 @@ public class sketch_mar10a extends PApplet {
 		Tentacle( PVector vecPos, int iNumSegments, int iFreq )
 		{
 			m_vecPos = vecPos;
-			m_iNumSegments = iNumSegments;
+			m_fNumSegments = iNumSegments;
 			
 			m_fRootRotZ = 0;
 			m_fRotZ = new float[iNumSegments];
 			
-			for( int i = 0; i < m_iNumSegments; i++ )
+			for( int i = 0; i < m_fNumSegments; i++ )
 			{
 				m_fRotZ[i] = 0;
 			}
@@ -1015,7 +1015,7 @@ public class sketch_mar10a extends PApplet {
 			// Segment 0 follows the band amplitude with damping, and each later segment follows
 			// the one before it with a lag, so motion ripples outward.
 			m_fRotZ[0] = 0.8f * m_fRotZ[0] - 0.3f * fFreqAmp;
-			for( int i = 1; i < m_iNumSegments; i++ ) 
+			for( int i = 1; i < m_fNumSegments; i++ ) 
 			{
 				m_fRotZ[i] = 0.8f * m_fRotZ[i] + 0.3f * m_fRotZ[i-1];
 			}
@@ -1037,9 +1037,9 @@ public class sketch_mar10a extends PApplet {
 			{
 				pushMatrix();
 				
-				for( int iSegment = 0; iSegment < m_iNumSegments; iSegment++ ) 
+				for( int iSegment = 0; iSegment < m_fNumSegments; iSegment++ ) 
 				{
-					float fSize = (1.0f - iSegment / m_iNumSegments) * 50.0f;
+					float fSize = (1.0f - iSegment / m_fNumSegments) * 50.0f;
 					translate( fSize * 1.2f, 0, 0 );
 					// Each joint bend is clamped to +/-0.5 rad.
 					rotateZ( max( min(0.5f, m_fRotZ[iSegment]), -0.5f ) );

@@ -322,7 +322,7 @@ public class sketch_mar10aTest
 		sketch_mar10a.SceneTentacles tentacles = (sketch_mar10a.SceneTentacles)sketch.aScenes[0];
 		for( sketch_mar10a.Tentacle tentacle : tentacles.m_aTentacles )
 		{
-			assertNotEquals( 0.0f, tentacle.m_fRotZ[(int)tentacle.m_iNumSegments - 1], "the bend ripples to the tip" );
+			assertNotEquals( 0.0f, tentacle.m_fRotZ[(int)tentacle.m_fNumSegments - 1], "the bend ripples to the tip" );
 		}
 		Show( 0, false, 5 );
 		float fScale = sketch.fTentacleMoveScale;
