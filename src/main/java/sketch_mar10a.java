@@ -86,7 +86,7 @@ public class sketch_mar10a extends PApplet {
 		for(int iIndex = 0; iIndex < fft.avgSize(); iIndex++)
 		{
 			float rectHeight = fft.getAvg(iIndex) * 5;
-			rect( iIndex*fRectWidth, (float) height, (iIndex+1)*fRectWidth, (float) height - rectHeight  );
+			rect( iIndex*fRectWidth, height, (iIndex+1)*fRectWidth, height - rectHeight  );
 		}
 
 		box( 50.0f );
@@ -97,7 +97,7 @@ public class sketch_mar10a extends PApplet {
 
 		// Time advances a fixed 1/60 s per frame, whatever the real frame rate, so every animation
 		// tied to fTime slows down when frames drop.
-		final float fDeltaTime = 0.016666668f;
+		final float fDeltaTime = 1.0f / 60.0f;
 		fTime += fDeltaTime;
 
 		iMouseDX = mouseX - pmouseX;
@@ -474,7 +474,7 @@ public class sketch_mar10a extends PApplet {
 	  
 			// The lower bound 2 keeps the inner box at least 10 units (2*5) even in silence.
 			float fFreqAmp = constrain( fft.getAvg( m_iFreq ), 2, 10 );
-			float fColor = (float)m_iFreq / (float)iNumAverages;
+			float fColor = (float)m_iFreq / iNumAverages;
 			
 			noStroke();
 			fill( fColor * 140.0f , fColor * 150.0f , fColor * 20.0f );
@@ -843,7 +843,7 @@ public class sketch_mar10a extends PApplet {
 			
 			// 0 at spawn, rising to 0.99 on the last frame. Colours lerp toward the background and
 			// the target sinks up to 100 units back.
-			float fFade = 1.0f - (float)m_iLife / 100.0f;
+			float fFade = 1.0f - m_iLife / 100.0f;
 			
 			translate( m_fX, m_fY, -100.0f*fFade );
 			
@@ -1083,8 +1083,6 @@ public class sketch_mar10a extends PApplet {
 				//world space
 				else if( m_iViewType == 3 )
 				{
-					tan( PI*60.0f/360.0f );
-
 					// The aspect is divided by the special scale: 480/640 = 0.75 at scale 1, 0.015
 					// at scale 50.
 					perspective( -m_fFov, parseFloat(width)/m_fSpecialScale / parseFloat( height ), 10.0f, 5000.0f);
