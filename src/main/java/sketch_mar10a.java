@@ -457,8 +457,8 @@ public class sketch_mar10a extends PApplet {
 			
 			m_fY = random( -1.0f, 1.0f ) * ( 1.0f - m_fDist ) * 200.0f;
 			
-			// dist in [0,1) maps to bands 0..126, so the band also sets the cube's colour ramp at
-			// line 443.
+			// dist in [0,1) maps to bands 0..126, so the band also sets the cube's colour ramp in
+			// Draw().
 			m_iFreq = (int)( m_fDist * (iNumAverages-1) );
 			
 			m_fVelocity = random( -0.05f, 0.05f );
